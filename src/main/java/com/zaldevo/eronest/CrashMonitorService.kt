@@ -959,10 +959,10 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
         detector.location(
             CarImpactDetector.Fix(
                 now,
-                location.speed,
+                location.speed.toDouble(),
                 location.latitude,
                 location.longitude,
-                location.accuracy,
+                location.accuracy.toDouble(),
             ),
             uncertainty,
         )
