@@ -11,6 +11,4 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
         is Map<*, *> -> arguments[key] as T?
         else -> throw ClassCastException("arguments are not a map")
     }
-
-    override fun toString() = "$method($arguments)"
 }

@@ -11,7 +11,7 @@ fun interface OnCompleteListener<T> {
     fun onComplete(task: Task<T>)
 }
 
-class Task<T> internal constructor(private val value: T?, val exception: Exception?) {
+class Task<T> internal constructor(private val value: T?, private val exception: Exception?) {
     val isSuccessful: Boolean get() = exception == null
     val result: T? get() = if (exception == null) value else throw IllegalStateException(exception)
 
