@@ -47,12 +47,13 @@ class AccountJobsTest {
             flutter.call("eronest/push", "register", mapOf("enabled" to enabled, "expires" to expires))
         register(true, System.currentTimeMillis() + 60_000)
         service.onMessageReceived(announcement)
+        service.onMessageReceived(RemoteMessage(mapOf("type" to "announcement"), RemoteMessage.Notification("Iuran", "Besok")))
         service.onMessageReceived(RemoteMessage(mapOf("type" to "chat"), RemoteMessage.Notification("Obrolan", "Halo")))
-        assertEquals(listOf("Rapat"), notices.allNotifications.map { it.extras.getString("android.title") })
+        assertEquals(setOf("Rapat", "Iuran"), notices.allNotifications.map { it.extras.getString("android.title") }.toSet())
         register(true, System.currentTimeMillis() - 1)
         service.onMessageReceived(announcement)
         register(false, System.currentTimeMillis() + 60_000)
         service.onMessageReceived(announcement)
-        assertEquals(1, notices.allNotifications.size)
+        assertEquals(2, notices.allNotifications.size)
     }
 }
