@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.LocationManager
@@ -15,10 +14,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
 import io.flutter.plugin.common.MethodCall
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
