@@ -165,9 +165,10 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
           "launch_epoch",
           -1,
         ) != launchEpoch) {
-        // A stale epoch still clears launchPending before the service stops itself.
+        // A stale epoch still clears launchPending. The service stops itself only when no session
+        // is running, which the handler thread alone can tell.
         launchPending = false
-        stopSelf()
+        handler.post { if (session == null) stopSelf() }
         return START_NOT_STICKY
       }
       launchPending = false
@@ -178,7 +179,7 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
               }
               .getOrNull()
       if (url == null) {
-        stopSelf()
+        handler.post { if (session == null) stopSelf() }
         return START_NOT_STICKY
       }
       val safe =
@@ -206,7 +207,7 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
       if (!valid || !available(this)) {
         message = "Deteksi tidak dapat dimulai; periksa izin dan server HTTPS"
         view = mapOf("active" to false, "message" to message)
-        stopSelf()
+        handler.post { if (session == null) stopSelf() }
         return START_NOT_STICKY
       }
       // The service must call startForeground promptly after being started this way. API 29+
@@ -237,7 +238,7 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
         epoch += 1
         session =
             Session(
-                intent.getStringExtra("origin").orEmpty(),
+                intent.getStringExtra("origin").orEmpty().removeSuffix("/"),
                 intent.getStringExtra("id").orEmpty(),
                 intent.getStringExtra("token").orEmpty(),
                 intent.getStringExtra("workspace").orEmpty(),

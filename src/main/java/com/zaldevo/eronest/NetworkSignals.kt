@@ -28,8 +28,7 @@ internal class NetworkSignals(context: Context) {
             setMethodCallHandler { call, result ->
                 when (call.method) {
                     "listen" -> {
-                        listen()
-                        result.success(true)
+                        result.success(listen())
                     }
                     "stop" -> {
                         detach()
@@ -55,7 +54,7 @@ internal class NetworkSignals(context: Context) {
         }
     }
 
-    private fun listen() {
+    private fun listen(): Boolean {
         // Removing any earlier callback first keeps at most one registered, so calling listen
         // twice does not double the events.
         detach()
@@ -70,10 +69,12 @@ internal class NetworkSignals(context: Context) {
             // Sends the current state once straight away, so Dart gets a first value without
             // waiting for a change.
             publish()
+            return true
         } catch (_: Exception) {
             // If registration fails, callback stays null, so any check that is posted later does
-            // nothing.
+            // nothing, and Dart is answered false.
             callback = null
+            return false
         }
     }
 

@@ -133,7 +133,7 @@ class CrashTrialTest {
         } + Intent(stale).putExtra("token", "kurang").putExtra("launch_epoch", CrashMonitorService.launchEpoch)
         refused.forEach { intent ->
             val service = Robolectric.buildService(CrashMonitorService::class.java, intent).create().startCommand(0, 1).get()
-            assertTrue(shadowOf(service).isStoppedBySelf)
+            until { shadowOf(service).isStoppedBySelf }
             assertEquals(false, status()["active"])
         }
         assertEquals(false, CrashMonitorService.launchPending)
