@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** The car-crash detection trial (J13) through eronest/crash, against the servers' stand-in. */
+/** The car-crash detection trial through eronest/crash, against the servers' stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CrashTrialTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** The pilot self-update (J12) through eronest/update, against the release server's stand-in. */
+/** The pilot self-update through eronest/update, against the release server's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PilotUpdateTest {
     private val apk = ByteArray(1_200_000) { (it * 31 + it / 977).toByte() }
