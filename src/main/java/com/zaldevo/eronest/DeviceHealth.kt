@@ -35,7 +35,7 @@ object DeviceHealth {
                         connectivity.activeNetwork
                     )
                     // Flags 0 is enough here, because only versionName is read.
-                    val package_ = activity.packageManager.getPackageInfo(
+                    val packageInfo = activity.packageManager.getPackageInfo(
                         activity.packageName,
                         0
                     )
@@ -44,7 +44,7 @@ object DeviceHealth {
                             "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
                             "android" to Build.VERSION.RELEASE,
                             "sdk" to Build.VERSION.SDK_INT,
-                            "app_version" to package_.versionName,
+                            "app_version" to packageInfo.versionName,
                             "location_services" to (
                                 location.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                                     location.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
