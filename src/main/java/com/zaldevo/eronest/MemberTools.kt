@@ -75,7 +75,10 @@ class MemberTools(private val activity: MainActivity) {
     reply = null
     val uri = data?.data
     // Cancelling or returning no URI answers success(null), not an error.
-    if (status != Activity.RESULT_OK || uri == null) return result.success(null).let { true }
+    if (status != Activity.RESULT_OK || uri == null) {
+      result.success(null)
+      return true
+    }
     process(result) {
       activity.contentResolver.openInputStream(uri) ?: throw IllegalArgumentException("Foto tidak dapat dibuka.")
     }
