@@ -416,8 +416,8 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
               } else {
                 // A GET poll of the session. Only a candidate whose id equals eventId is applied,
                 // so other candidates are ignored.
-                request("", null) { candidate ->
-                  val updated = candidate.optJSONObject("candidate")
+                request("", null) { polled ->
+                  val updated = polled.optJSONObject("candidate")
                   if (updated != null && updated.optString("id") == eventId) updateCandidate(updated)
                 }
               }
@@ -720,8 +720,8 @@ class CrashMonitorService : Service(), SensorEventListener, LocationListener {
             message = "Peringatan mungkin sudah terkirim. Periksa insiden di aplikasi."
             publish()
             notifyUser()
-            request("", null) { candidate ->
-              candidate.optJSONObject("candidate")?.let {
+            request("", null) { polled ->
+              polled.optJSONObject("candidate")?.let {
                 updateCandidate(
                     it,
                 )
