@@ -120,11 +120,11 @@ class NativeGoogleAuth(private val activity: Activity) {
                   val user = signedIn.result!!.user!!
                   // The refresh is forced, then the session is dropped whether or not this request
                   // is still pending. Only the token is handed back.
-                  user.getIdToken(true).addOnCompleteListener { token ->
+                  user.getIdToken(true).addOnCompleteListener { refreshed ->
                     auth.signOut()
                     if (pending !== reply) return@addOnCompleteListener
-                    if (token.isSuccessful && !token.result?.token.isNullOrEmpty()) {
-                      finish(reply, token.result!!.token, null)
+                    if (refreshed.isSuccessful && !refreshed.result?.token.isNullOrEmpty()) {
+                      finish(reply, refreshed.result!!.token, null)
                     } else {
                       finish(reply, null, "Token login Google belum tersedia. Coba lagi.")
                     }
